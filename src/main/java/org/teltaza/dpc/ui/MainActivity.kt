@@ -104,14 +104,15 @@ class MainActivity : AppCompatActivity() {
         try {
             val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             // Ownership is checked again at confirm time because the dialog can outlive a state
-            // change. If the app is no longer owner, nothing is shown and the screen is not
-            // refreshed.
+            // change. If the app is no longer owner, the screen is refreshed to show that.
             if (dpm.isDeviceOwnerApp(packageName)) {
                 // The platform throws if the caller is not the device owner. The catch below turns
                 // that or any other failure into a toast instead of a crash.
                 dpm.clearDeviceOwnerApp(packageName)
                 Toast.makeText(this, "Device Owner relinquished.", Toast.LENGTH_LONG).show()
                 // Swaps the relinquish button for the uninstall button.
+                refreshStatus()
+            } else {
                 refreshStatus()
             }
         } catch (e: Exception) {

@@ -94,13 +94,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun confirmingAfterOwnershipWasLostChangesNothing() {
+    fun confirmingAfterOwnershipWasLostShowsUnmanagedState() {
         startAsOwner()
         val dialog = relinquishDialog()
         dpm.clearDeviceOwnerApp(activity.packageName)
         dialog.press(AlertDialog.BUTTON_POSITIVE)
         assertNull(ShadowToast.getLatestToast())
-        assertShown("Device Owner Active", relinquish = true)
+        assertShown("Deprovisioned / Unmanaged", relinquish = false)
     }
 
     @Test
