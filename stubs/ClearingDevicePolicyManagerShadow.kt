@@ -17,6 +17,7 @@ class ClearingDevicePolicyManagerShadow : ShadowDevicePolicyManager() {
             throw SecurityException("$packageName is not the device owner")
         }
         removeActiveAdmin(deviceOwnerComponentOnAnyUser)
+        // setDeviceOwner also marks its argument active, so the null it adds is removed again.
         setDeviceOwner(null)
         removeActiveAdmin(null)
     }

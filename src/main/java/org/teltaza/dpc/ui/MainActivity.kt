@@ -110,11 +110,9 @@ class MainActivity : AppCompatActivity() {
                 // that or any other failure into a toast instead of a crash.
                 dpm.clearDeviceOwnerApp(packageName)
                 Toast.makeText(this, "Device Owner relinquished.", Toast.LENGTH_LONG).show()
-                // Swaps the relinquish button for the uninstall button.
-                refreshStatus()
-            } else {
-                refreshStatus()
             }
+            // Swaps the relinquish button for the uninstall button.
+            refreshStatus()
         } catch (e: Exception) {
             Toast.makeText(this, "Failed to clear device owner: ${e.message}", Toast.LENGTH_LONG).show()
         }
