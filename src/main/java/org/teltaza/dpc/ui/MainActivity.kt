@@ -79,14 +79,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun populateDiagnostics() {
-        val diag = """
+        tvDiagnostics.text = """
             Model: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE})
             Product: ${Build.PRODUCT}
             Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})
             Build: ${Build.DISPLAY}
             Fingerprint: ${Build.FINGERPRINT.take(40)}...
         """.trimIndent()
-        tvDiagnostics.text = diag
     }
 
     private fun promptRelinquishOwnership() {
