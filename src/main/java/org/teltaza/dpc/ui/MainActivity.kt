@@ -42,9 +42,9 @@ class MainActivity : AppCompatActivity() {
         btnUninstall.setOnClickListener {
             // Hands the package URI to the system uninstaller, which asks the user to confirm. The
             // button is visible only in the unmanaged branch of refreshStatus.
-            val intent = Intent(Intent.ACTION_DELETE)
-            intent.data = Uri.parse("package:$packageName")
-            startActivity(intent)
+            val uninstallIntent = Intent(Intent.ACTION_DELETE)
+            uninstallIntent.data = Uri.parse("package:$packageName")
+            startActivity(uninstallIntent)
         }
     }
 
